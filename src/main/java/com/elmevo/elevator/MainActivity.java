@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
@@ -166,7 +167,37 @@ public class MainActivity extends Activity  {
                     }
                 });
             }
+
+            //Android 5.0以上 js选择文件
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+                if (mUMA != null) {
+                    mUMA.onReceiveValue(null);
+                }
+                mUMA = filePathCallback;
+                startFileChooser();
+                return true;
+            }
+
+            //Android 5.0以下 js选择文件
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                mUM = uploadMsg;
+                startFileChooser();
+            }
         };
+    }
+
+    //选择文件，或拍照存入 createImageFile()
+    private void startFileChooser() {
+        Intent contentSelectionIntent = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("*/*");
+        Intent chooserIntent = Intent.createChooser(contentSelectionIntent, null);
+        File photoFile = createImageFile();
+        if (photoFile != null) {
+            mCM = "file:" + photoFile.getAbsolutePath();
+            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+            chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
+        }
+        startActivityForResult(chooserIntent, FCR);
     }
 
 

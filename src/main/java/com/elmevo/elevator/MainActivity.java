@@ -8,7 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 import android.view.KeyEvent;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
@@ -202,7 +202,7 @@ public class MainActivity extends Activity  {
 
 
     //以下js上传文件需要
-    @NonNull
+    @Nullable
     public static File createImageFile() {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "img_"+ timeStamp + "_";

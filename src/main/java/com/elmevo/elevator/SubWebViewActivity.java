@@ -109,6 +109,7 @@ public class SubWebViewActivity extends Activity {
 							finish();
 						}
 					}).show();
+			return;
 		}
 		if(!previousURL.equals(url)){
 			previousURL=url;

@@ -64,7 +64,7 @@ public class MainActivity extends Activity  {
         jsInterface = new JSInterfaceCommon(this);
 
         setContentView(R.layout.activity_main);
-        webView = (WebView) findViewById(R.id.webview1);
+        webView = findViewById(R.id.webview1);
         initWebviewer(webView);
 
         AndroidBug5497Workaround.assistActivity(this);
@@ -115,7 +115,7 @@ public class MainActivity extends Activity  {
         webView.loadUrl("file:///android_asset/index.html");  //路径为asset目录下
 
         webView.setWebViewClient(new WebViewClient() {
-            private Boolean isLoad = true;  //为false时页面已经加载完成
+            private boolean isLoad = true;  //为false时页面已经加载完成
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -251,7 +251,7 @@ public class MainActivity extends Activity  {
         {
             if(requestCode==FCR) {
                 if( null == mUM ) return;
-                android.net.Uri result = data == null || resultCode != android.app.Activity.RESULT_OK ? null
+                Uri result = data == null || resultCode != RESULT_OK ? null
                         : data.getData();
                 mUM.onReceiveValue(result);
                 mUM = null;
@@ -332,8 +332,7 @@ public class MainActivity extends Activity  {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final Toast toast = Toast.makeText(MainActivity.this, messsage, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(MainActivity.this, messsage, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -357,8 +356,6 @@ public class MainActivity extends Activity  {
 
                     switch (messageType) {
                         case 0://报名
-                            if (!messageID.equals("")) {
-                            }
                             openWhere = "/myEnroll";
                             break;
                         case 1://报名

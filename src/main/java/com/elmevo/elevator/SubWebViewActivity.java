@@ -220,8 +220,7 @@ public class SubWebViewActivity extends Activity {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				final Toast toast = Toast.makeText(SubWebViewActivity.this, messsage, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(SubWebViewActivity.this, messsage, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

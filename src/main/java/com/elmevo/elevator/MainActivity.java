@@ -65,7 +65,7 @@ public class MainActivity extends Activity  {
 
         setContentView(R.layout.activity_main);
         webView = findViewById(R.id.webview1);
-        initWebviewer(webView);
+        initWebView(webView);
 
         AndroidBug5497Workaround.assistActivity(this);
 
@@ -80,7 +80,7 @@ public class MainActivity extends Activity  {
 
     }
 
-    private void initWebviewer(WebView webview){
+    private void initWebView(WebView webview){
         WebSettings webSettings = webview.getSettings();
 
         webSettings.setJavaScriptEnabled(true);//可用JS
@@ -327,12 +327,12 @@ public class MainActivity extends Activity  {
     }
 
 
-    public void NativeAlert(final String messsage) {
+    public void NativeAlert(final String message) {
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(MainActivity.this, messsage, Toast.LENGTH_LONG).show();
+                Toast.makeText(MainActivity.this, message, Toast.LENGTH_LONG).show();
             }
         });
     }

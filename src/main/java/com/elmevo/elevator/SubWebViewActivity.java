@@ -52,11 +52,11 @@ public class SubWebViewActivity extends Activity {
 		mWebView.setVisibility(View.VISIBLE);
 		linearLayout.addView(mWebView, mWebViewParam);
 
-		initWebviewer(mWebView);
+		initWebView(mWebView);
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
-	private void initWebviewer(WebView webview){
+	private void initWebView(WebView webview){
 		WebSettings webSettings = webview.getSettings();
 
 		webSettings.setJavaScriptEnabled(true);//可用JS
@@ -215,12 +215,12 @@ public class SubWebViewActivity extends Activity {
 		});
 	}
 
-	public void NativeAlert(final String messsage) {
+	public void NativeAlert(final String message) {
 
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				Toast.makeText(SubWebViewActivity.this, messsage, Toast.LENGTH_LONG).show();
+				Toast.makeText(SubWebViewActivity.this, message, Toast.LENGTH_LONG).show();
 			}
 		});
 	}

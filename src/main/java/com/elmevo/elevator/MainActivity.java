@@ -46,11 +46,11 @@ public class MainActivity extends Activity  {
 
     protected List<JSInterfaceActivity> JSList = new ArrayList<JSInterfaceActivity>();
 
-    private static final int FCR=1;
+    private static final int FILE_CHOOSER_REQUEST=1;
 
-    private String mCM;
-    private ValueCallback mUM;
-    private ValueCallback<Uri[]> mUMA;
+    private String mCameraPhotoPath;
+    private ValueCallback mUploadMessage;
+    private ValueCallback<Uri[]> mFilePathCallback;
 
     String fileUploadResult = "";
 
@@ -171,17 +171,17 @@ public class MainActivity extends Activity  {
             //Android 5.0以上 js选择文件
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                if (mUMA != null) {
-                    mUMA.onReceiveValue(null);
+                if (mFilePathCallback != null) {
+                    mFilePathCallback.onReceiveValue(null);
                 }
-                mUMA = filePathCallback;
+                mFilePathCallback = filePathCallback;
                 startFileChooser();
                 return true;
             }
 
             //Android 5.0以下 js选择文件
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-                mUM = uploadMsg;
+                mUploadMessage = uploadMsg;
                 startFileChooser();
             }
         };
@@ -193,11 +193,11 @@ public class MainActivity extends Activity  {
         Intent chooserIntent = Intent.createChooser(contentSelectionIntent, null);
         File photoFile = createImageFile();
         if (photoFile != null) {
-            mCM = "file:" + photoFile.getAbsolutePath();
+            mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{takePictureIntent});
         }
-        startActivityForResult(chooserIntent, FCR);
+        startActivityForResult(chooserIntent, FILE_CHOOSER_REQUEST);
     }
 
 
@@ -249,17 +249,17 @@ public class MainActivity extends Activity  {
         //以下为上传文件需要
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
-            if(requestCode==FCR) {
-                if( null == mUM ) return;
+            if(requestCode==FILE_CHOOSER_REQUEST) {
+                if( null == mUploadMessage ) return;
                 Uri result = data == null || resultCode != RESULT_OK ? null
                         : data.getData();
-                mUM.onReceiveValue(result);
-                mUM = null;
+                mUploadMessage.onReceiveValue(result);
+                mUploadMessage = null;
             }
         }else{
 
-            if (resultCode == RESULT_OK && requestCode == FCR) {
-                if (null == mUMA) {
+            if (resultCode == RESULT_OK && requestCode == FILE_CHOOSER_REQUEST) {
+                if (null == mFilePathCallback) {
                     return;
                 }
                 Uri[] results = null;
@@ -267,8 +267,8 @@ public class MainActivity extends Activity  {
                 if (data == null || data.getData() == null) {
                     // If there is not data, then we may have taken a photo
 
-                    if (mCM != null) {
-                        results = new Uri[]{Uri.parse(mCM)};
+                    if (mCameraPhotoPath != null) {
+                        results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                     }
                 } else {
                     String dataString = data.getDataString();
@@ -276,14 +276,14 @@ public class MainActivity extends Activity  {
                         results = new Uri[]{Uri.parse(dataString)};
                     }
                 }
-                mUMA.onReceiveValue(results);
-                mUMA = null;
+                mFilePathCallback.onReceiveValue(results);
+                mFilePathCallback = null;
             }
             else
             {
-                if (null != mUMA) {
-                    mUMA.onReceiveValue(null);
-                    mUMA = null;
+                if (null != mFilePathCallback) {
+                    mFilePathCallback.onReceiveValue(null);
+                    mFilePathCallback = null;
                 }
 
             }
